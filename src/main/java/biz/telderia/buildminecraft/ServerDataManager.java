@@ -46,6 +46,10 @@ public class ServerDataManager {
 
 	public  int show_opt=0;
 
+	// Email and password of a registration, kept until the account is activated.
+	public static String pre_save_email;
+	public static String pre_save_pass;
+
 	static ServerDataManager instance;
 	public static void deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory())

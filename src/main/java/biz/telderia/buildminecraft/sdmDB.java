@@ -784,6 +784,28 @@ class sdmDB extends SQLiteOpenHelper {
     }
 
     /**
+     * Ids of the stream rows still unmarked after a refresh, the ones delete_no_f_has_stream
+     * removes next.
+     */
+    public List<String> get_stream_no_f_has(){
+        List<String> result = new ArrayList<>();
+        try{
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor c = db.rawQuery("SELECT id FROM stream WHERE f_has=0", null);
+            if (c != null) {
+                while (c.moveToNext()) {
+                    result.add(c.getString(0));
+                }
+                c.close();
+            }
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
      * Meant to run after the stream rows seen in a refresh were marked again; rows still at 0 are
      * deleted.
      */
