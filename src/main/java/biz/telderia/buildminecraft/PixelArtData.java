@@ -29,6 +29,7 @@ class PixelArtData{
         bgPaint.setStyle(Paint.Style.FILL);
 
         tpaint = new Paint();
+        tpaint.setAntiAlias(false); // a cell is one whole pixel of the data bitmap
         tpaint.setColor(0); // TRANSPARENT
         tpaint.setStyle(Paint.Style.FILL);
 
@@ -143,6 +144,7 @@ class PixelArtData{
 
     public void touch_in(float x, float y, int workColor) {
         Paint paint = new Paint();
+        paint.setAntiAlias(false); // a cell is one whole pixel of the data bitmap
         paint.setColor(workColor);
         paint.setStyle(Paint.Style.FILL);
         int coordx = (int)(x / cellWidth);
