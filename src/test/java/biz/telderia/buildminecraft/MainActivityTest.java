@@ -77,8 +77,11 @@ public class MainActivityTest {
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
-        // the scheme list opens once the car has driven out
+        // after the start-up check the car drives in; the scheme list opens once it has driven out
+        final View car = a.findViewById(R.id.img_car);
+        Wait.until("the car", () -> a.findViewById(R.id.txt_add).getVisibility() == View.VISIBLE && car.getAnimation() == null);
         a.findViewById(R.id.btn_list).performClick();
+        assertTrue(car.getAnimation() != null && shadowOf(a).peekNextStartedActivity() == null);
         Wait.until("the scheme list", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SchemeListActivity.class.getName(), next.getComponent().getClassName());
