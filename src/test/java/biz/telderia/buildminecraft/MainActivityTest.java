@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import biz.telderia.buildminecraft.server.StubServer;
@@ -77,6 +79,11 @@ public class MainActivityTest {
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
+        a.findViewById(R.id.btn_more).performClick();
+        assertEquals(a.getString(R.string.url_like_build_play), shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.feedback).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+
         // after the start-up check the car drives in; the scheme list opens once it has driven out
         final View car = a.findViewById(R.id.img_car);
         Wait.until("the car", () -> a.findViewById(R.id.txt_add).getVisibility() == View.VISIBLE && car.getAnimation() == null);
@@ -85,5 +92,14 @@ public class MainActivityTest {
         Wait.until("the scheme list", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SchemeListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void carReactsToTaps() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView car = (ImageView) a.findViewById(R.id.img_car);
+        car.performClick();
+        assertEquals(R.drawable.head_car_r, shadowOf(car.getDrawable()).getCreatedFromResId());
+        assertTrue(car.getAnimation() instanceof ScaleAnimation);   // car_pulse
     }
 }

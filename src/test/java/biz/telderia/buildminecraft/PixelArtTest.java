@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -152,6 +155,18 @@ public class PixelArtTest {
         touch(smgg, cell * 2.5f, cell * 3.5f, 10);
         Bitmap data = new vpItem("x", smgg.get_data(), "", "", 0).getBitmap();
         assertEquals(0xff0000ff, data.getPixel(2, 3));
+
+        // a PNG to Pictures, then back asks to save the still unsaved drawing
+        shadowOf(a).clickMenuItem(R.id.saveg);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(name.getWindow().getDecorView()).setText("Blue");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BuildMinecraftWorld/Blue.png");
+        assertEquals(32 * 32, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertTrue(smgg.is_edited());
+        a.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && !a.isFinishing());
     }
 }
