@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,12 +13,8 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,31 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private StubServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Waits for the next screen the activity starts and returns its intent. */
-    static Intent next(final Activity a) throws Exception {
-        Wait.until("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    /** Waits for a warning dialog and returns its message. */
-    static String warning() throws Exception {
-        Wait.until("a warning", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -70,22 +43,22 @@ public class AccountTest {
         ((CheckBox) reg.findViewById(R.id.reg_accept)).setChecked(true);
         assertTrue(reg.findViewById(R.id.reg_submit).isEnabled());
         reg.findViewById(R.id.reg_submit).performClick();
-        assertEquals(reg.getString(R.string.mycr_dlg_err_fill), warning());
+        assertEquals(reg.getString(R.string.mycr_dlg_err_fill), Screens.warning());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(reg, R.id.reg_name, "Ann");
         type(reg, R.id.reg_email, "ann@example.com");
         type(reg, R.id.reg_password, "pw1");
         reg.findViewById(R.id.reg_submit).performClick();
-        Intent activate = next(reg);
+        Intent activate = Screens.next(reg);
         assertEquals(GalleryActivateActivity.class.getName(), activate.getComponent().getClassName());
 
-        String mail = server.gallery().lastMail("ann@example.com");
+        String mail = server.stub.gallery().lastMail("ann@example.com");
         String code = mail.substring(mail.lastIndexOf(' ') + 1);
         GalleryActivateActivity act = Robolectric.buildActivity(GalleryActivateActivity.class, activate).setup().get();
         type(act, R.id.act_code, code);
         act.findViewById(R.id.act_submit).performClick();
-        Intent auth = next(act);
+        Intent auth = Screens.next(act);
         assertEquals(GalleryAuthActivity.class.getName(), auth.getComponent().getClassName());
         assertEquals("ann@example.com", prefs().getString(GalleryAuthActivity.email_key, null));
 
@@ -94,7 +67,7 @@ public class AccountTest {
         assertEquals("pw1", ((EditText) sign.findViewById(R.id.auth_password)).getText().toString());
         prefs().edit().remove(GalleryAuthActivity.token_key).apply();
         sign.findViewById(R.id.auth_signin).performClick();
-        assertEquals(MyCreationActivity.class.getName(), next(sign).getComponent().getClassName());
+        assertEquals(MyCreationActivity.class.getName(), Screens.next(sign).getComponent().getClassName());
         assertNotNull(prefs().getString(GalleryAuthActivity.token_key, null));
     }
 
@@ -102,19 +75,19 @@ public class AccountTest {
     public void signInErrors() throws Exception {
         GalleryAuthActivity sign = Robolectric.buildActivity(GalleryAuthActivity.class).setup().get();
         sign.findViewById(R.id.auth_signin).performClick();
-        assertEquals(sign.getString(R.string.mycr_dlg_err_fill), warning());
+        assertEquals(sign.getString(R.string.mycr_dlg_err_fill), Screens.warning());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(sign, R.id.auth_email, "builder@example.com");
         type(sign, R.id.auth_password, "wrong");
         sign.findViewById(R.id.auth_signin).performClick();
-        assertEquals(sign.getString(R.string.mycr_dlg_err_auth), warning());
+        assertEquals(sign.getString(R.string.mycr_dlg_err_auth), Screens.warning());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(sign, R.id.auth_email, "banned@example.com");
         type(sign, R.id.auth_password, "secret");
         sign.findViewById(R.id.auth_signin).performClick();
-        assertEquals(sign.getString(R.string.mycr_dlg_err_ban), warning());
+        assertEquals(sign.getString(R.string.mycr_dlg_err_ban), Screens.warning());
     }
 
     @Test
@@ -124,9 +97,9 @@ public class AccountTest {
         type(sign, R.id.auth_email, "bo@example.com");
         type(sign, R.id.auth_password, "pw");
         sign.findViewById(R.id.auth_signin).performClick();
-        assertEquals(sign.getString(R.string.reg_activation_code), warning());
+        assertEquals(sign.getString(R.string.reg_activation_code), Screens.warning());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(GalleryActivateActivity.class.getName(), next(sign).getComponent().getClassName());
+        assertEquals(GalleryActivateActivity.class.getName(), Screens.next(sign).getComponent().getClassName());
 
         GalleryRegActivity reg = Robolectric.buildActivity(GalleryRegActivity.class).setup().get();
         type(reg, R.id.reg_name, "Builder");
@@ -134,9 +107,9 @@ public class AccountTest {
         type(reg, R.id.reg_password, "x");
         ((CheckBox) reg.findViewById(R.id.reg_accept)).setChecked(true);
         reg.findViewById(R.id.reg_submit).performClick();
-        assertEquals(reg.getString(R.string.mycr_dlg_err_already), warning());
+        assertEquals(reg.getString(R.string.mycr_dlg_err_already), Screens.warning());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent auth = next(reg);
+        Intent auth = Screens.next(reg);
         assertEquals(GalleryAuthActivity.class.getName(), auth.getComponent().getClassName());
         assertTrue(auth.hasExtra("noauth"));
     }
@@ -146,19 +119,19 @@ public class AccountTest {
         GalleryForgotActivity forgot = Robolectric.buildActivity(GalleryForgotActivity.class).setup().get();
         type(forgot, R.id.auth_email, "nobody@example.com");
         forgot.findViewById(R.id.act_submit).performClick();
-        assertEquals(forgot.getString(R.string.mycr_dlg_err_login), warning());
+        assertEquals(forgot.getString(R.string.mycr_dlg_err_login), Screens.warning());
         ShadowDialog.getLatestDialog().dismiss();
 
         type(forgot, R.id.auth_email, "builder@example.com");
         forgot.findViewById(R.id.act_submit).performClick();
-        assertEquals(GalleryAuthActivity.class.getName(), next(forgot).getComponent().getClassName());
-        String mail = server.gallery().lastMail("builder@example.com");
+        assertEquals(GalleryAuthActivity.class.getName(), Screens.next(forgot).getComponent().getClassName());
+        String mail = server.stub.gallery().lastMail("builder@example.com");
         String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
 
         // saved credentials sign in by themselves
         prefs().edit().putString(GalleryAuthActivity.email_key, "builder@example.com")
                 .putString(GalleryAuthActivity.pwd_key, pwd).apply();
         GalleryAuthActivity sign = Robolectric.buildActivity(GalleryAuthActivity.class).setup().get();
-        assertEquals(MyCreationActivity.class.getName(), next(sign).getComponent().getClassName());
+        assertEquals(MyCreationActivity.class.getName(), Screens.next(sign).getComponent().getClassName());
     }
 }

@@ -15,10 +15,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private static final String LIST = "https://localhost:8443/gallery.php";
-    private StubServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static WebView web(GalleryActivity a) {
         return (WebView) ((FrameLayout) a.findViewById(R.id.frame_browser)).getChildAt(0);
@@ -71,11 +58,11 @@ public class GalleryTest {
         assertEquals("LIKE", like.getText().toString());
         like.performClick();
         Wait.until("the like", () -> like.isEnabled() && like.getText().toString().equals("Remove LIKE"));
-        assertEquals(4, server.gallery().likes(1));
+        assertEquals(4, server.stub.gallery().likes(1));
         assertTrue(new sdmDB(app).has_like(1));
         like.performClick();
         Wait.until("the dislike", () -> like.isEnabled() && like.getText().toString().equals("LIKE"));
-        assertEquals(3, server.gallery().likes(1));
+        assertEquals(3, server.stub.gallery().likes(1));
 
         pageFinished(web, LIST);
         assertEquals(View.INVISIBLE, like.getVisibility());

@@ -12,10 +12,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void firstResumeShowsNewCatalogueItemsAndVideosButton() throws Exception {
@@ -49,8 +37,8 @@ public class MainActivityTest {
 
     @Test
     public void upgradeInConfigShowsForcedUpdateDialog() throws Exception {
-        server.setConfig("upgrade", "Please update now");
-        server.setConfig("videos", "off");
+        server.stub.setConfig("upgrade", "Please update now");
+        server.stub.setConfig("videos", "off");
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());

@@ -11,12 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCreationTest {
-    private StubServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Signs the seeded builder in, as GalleryAuthActivity does, and stores the token. */
     static void signIn(Application app) throws Exception {
@@ -54,7 +41,7 @@ public class MyCreationTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GalleryAuthActivity.token_key, "dead").apply();
         MyCreationActivity b = Robolectric.buildActivity(MyCreationActivity.class).setup().get();
-        assertEquals(GalleryAuthActivity.class.getName(), AccountTest.next(b).getComponent().getClassName());
+        assertEquals(GalleryAuthActivity.class.getName(), Screens.next(b).getComponent().getClassName());
     }
 
     @Test

@@ -21,13 +21,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
 import java.io.File;
 import java.io.OutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyDetailsTest {
-    private StubServer server;
-    private Application app;
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
         MyCreationTest.signIn(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private MyDetailsActivity open(String id) throws Exception {
@@ -97,7 +89,7 @@ public class MyDetailsTest {
         saveAndWait(a);
         assertEquals(a.getString(R.string.mycr_save_ok), ShadowToast.getTextOfLatestToast());
         assertEquals("Tower", nameOf(4));
-        assertEquals(1, server.gallery().pictureCount(4));
+        assertEquals(1, server.stub.gallery().pictureCount(4));
 
         MyDetailsActivity again = open("4");
         assertEquals("Tower", ((EditText) again.findViewById(R.id.txt_name)).getText().toString());
@@ -125,35 +117,24 @@ public class MyDetailsTest {
 
         a.findViewById(R.id.btn_add).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView menu = findList(popup.getContentView());
+        ListView menu = Screens.find(popup.getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);   // delete
         Wait.settle(300);
 
         saveAndWait(a);
         assertEquals(a.getString(R.string.mycr_save_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.gallery().pictureCount(2));
-        assertEquals(2, server.gallery().version(2));
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        assertEquals(1, server.stub.gallery().pictureCount(2));
+        assertEquals(2, server.stub.gallery().version(2));
     }
 
     @Test
     public void staleVersionIsRefused() throws Exception {
         MyDetailsActivity a = open("1");
-        server.gallery().touch(1);
+        server.stub.gallery().touch(1);
         ((EditText) a.findViewById(R.id.txt_name)).setText("Red house 2");
         saveAndWait(a);
         assertEquals(a.getString(R.string.mycr_v_incorrect), ShadowToast.getTextOfLatestToast());
         assertEquals("Red house", nameOf(1));
-        assertEquals(2, server.gallery().version(1));
+        assertEquals(2, server.stub.gallery().version(1));
     }
 }

@@ -84,23 +84,13 @@ public class PixelArtTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void save(PixelArtActivity a, String name) {
-        shadowOf(a).clickMenuItem(R.id.save);
+    /** Save (to the database) or Save to Gallery, under a name typed into the name dialog. */
+    private static void save(PixelArtActivity a, int menuItem, String name) {
+        shadowOf(a).clickMenuItem(menuItem);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(d.getWindow().getDecorView()).setText(name);
+        Screens.find(d.getWindow().getDecorView(), EditText.class).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -115,7 +105,7 @@ public class PixelArtTest {
         touch(smgg, cell * 0.5f, cell * 0.5f, 10);       // paints cell (0,0)
         touch(smgg, cell * 1.5f, cell * 0.5f, 10);       // paints cell (1,0)
         touch(smgg, cell * 1.5f, cell * 0.5f, 700);      // long press clears cell (1,0)
-        save(a, "Flag");
+        save(a, R.id.save, "Flag");
 
         pixelartDB db = new pixelartDB(app);
         vpItem saved = db.get_item(a.drawingId);
@@ -157,11 +147,7 @@ public class PixelArtTest {
         assertEquals(0xff0000ff, data.getPixel(2, 3));
 
         // a PNG to Pictures, then back asks to save the still unsaved drawing
-        shadowOf(a).clickMenuItem(R.id.saveg);
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(name.getWindow().getDecorView()).setText("Blue");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        save(a, R.id.saveg, "Blue");
         File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BuildMinecraftWorld/Blue.png");
         assertEquals(32 * 32, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertTrue(smgg.is_edited());

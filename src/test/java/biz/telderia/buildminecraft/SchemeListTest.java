@@ -15,12 +15,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import biz.telderia.buildminecraft.server.StubServer;
-
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchemeListTest {
-    private StubServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        ServerDataManager.instance = null;
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private SchemeListActivity openList() throws Exception {
         final SchemeListActivity a = Robolectric.buildActivity(SchemeListActivity.class).setup().get();
@@ -100,7 +86,7 @@ public class SchemeListTest {
             }
         }
         assertTrue(zombie);
-        assertTrue(server.requests().contains("POST /bricks.php"));
+        assertTrue(server.stub.requests().contains("POST /bricks.php"));
     }
 
     private DownloadStepsDialog tapScheme(SchemeListActivity a, int position) {

@@ -17,8 +17,8 @@ import biz.telderia.buildminecraft.server.StubServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepActivityTest {
-    private StubServer server;
-    private Application app;
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent viewerIntent;
 
     /** Downloads the Creeper through the scheme list, as a user does, and keeps the viewer's intent. */
     @Before
     public void downloadCreeper() throws Exception {
-        ServerDataManager.instance = null;
-        app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
         final SchemeListActivity list = Robolectric.buildActivity(SchemeListActivity.class).setup().get();
         final ListView lv = (ListView) list.findViewById(R.id.listView);
         Wait.until("the list", () -> lv.getAdapter().getCount() > 0);
@@ -47,11 +45,6 @@ public class StepActivityTest {
         dialog.getView().findViewById(R.id.fd_btn_download).performClick();
         Wait.until("the step viewer", () -> shadowOf(list).peekNextStartedActivity() != null);
         viewerIntent = shadowOf(list).getNextStartedActivity();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -81,9 +74,9 @@ public class StepActivityTest {
     @Test
     public void failedBrickDownloadHidesTheList() throws Exception {
         Intent intent = new Intent(viewerIntent).putExtra("bricks", "4x4647553,1x9999999");
-        server.stop();
+        server.stub.stop();
         final StepActivity a = Robolectric.buildActivity(StepActivity.class, intent).setup().get();
         Wait.until("the hidden list", () -> a.findViewById(R.id.fl_bricks).getVisibility() == View.GONE);
-        server = StubServer.start();
+        server.stub = StubServer.start();
     }
 }
