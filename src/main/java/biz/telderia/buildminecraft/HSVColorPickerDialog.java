@@ -19,7 +19,6 @@ public class HSVColorPickerDialog extends AlertDialog {
         void colorSelected(Integer color);
     }
 
-    private final float[] hsv = new float[3];
     private final View preview;
     final SeekBar hueBar;
     final SeekBar satBar;
@@ -27,6 +26,7 @@ public class HSVColorPickerDialog extends AlertDialog {
 
     public HSVColorPickerDialog(Context context, int initialColor, final OnColorSelectedListener listener) {
         super(context);
+        float[] hsv = new float[3];
         Color.colorToHSV(initialColor, hsv);
 
         LinearLayout layout = new LinearLayout(context);
@@ -89,6 +89,6 @@ public class HSVColorPickerDialog extends AlertDialog {
     }
 
     private void updatePreview() {
-        if (valBar != null) preview.setBackgroundColor(getColor());
+        preview.setBackgroundColor(getColor());
     }
 }

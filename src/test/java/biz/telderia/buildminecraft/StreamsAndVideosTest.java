@@ -1,6 +1,7 @@
 package biz.telderia.buildminecraft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import biz.telderia.buildminecraft.server.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -41,6 +43,11 @@ public class StreamsAndVideosTest {
         Application app = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start();
         try {
+            // a stream the directory no longer lists goes, with its preview
+            new sdmDB(app).add_stream("999", "gone", "Gone", "old", "2020-01-01", 1);
+            File stale = new File(ServerDataManager.getInstance(app).get_stream_path(), "999.jpg");
+            stale.getParentFile().mkdirs();
+            Files.write(stale.toPath(), new byte[]{1});
             ActivityController<StreamListActivity> c = Robolectric.buildActivity(StreamListActivity.class).setup();
             final StreamListActivity a = c.get();
             final ListView lv = (ListView) a.findViewById(R.id.listView);
@@ -51,6 +58,7 @@ public class StreamsAndVideosTest {
             String dir = ServerDataManager.getInstance(app).get_stream_path();
             assertTrue(new File(dir, "1002.jpg").length() > 0);
             assertTrue(new File(dir, "1001.jpg").length() > 0);
+            assertFalse(stale.exists());
 
             // a second resume inside the cache window asks the directory nothing
             c.pause().resume();

@@ -37,7 +37,7 @@ public final class Gallery {
         String email, name, password, state, code;
     }
 
-    public static final class Item {
+    static final class Item {
         int id, ver = 1, moc, likes;
         String owner, name, info = "", tags = "";
         boolean pub, featured;
@@ -87,11 +87,6 @@ public final class Gallery {
             items.put(it.id, it);
             nextId = Math.max(nextId, it.id + 1);
         }
-    }
-
-    /** An item as the server holds it now, or null. */
-    public synchronized Item item(int id) {
-        return items.get(id);
     }
 
     public synchronized int pictureCount(int id) {
