@@ -211,6 +211,7 @@ public final class StubServer {
                     ZipEntry e = new ZipEntry(id + "_" + s[0] + "_" + frame + ".png");
                     CRC32 crc = new CRC32();
                     crc.update(b);
+                    e.setTime(img.lastModified());   // both requests get the same bytes
                     e.setMethod(ZipEntry.STORED);
                     e.setSize(b.length);
                     e.setCompressedSize(b.length);
