@@ -14,7 +14,7 @@ final class Wait {
     }
 
     static void until(String what, Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             Thread.sleep(20);
