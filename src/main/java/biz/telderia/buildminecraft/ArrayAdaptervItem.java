@@ -76,6 +76,10 @@ class ArrayAdaptervItem extends ArrayAdapter<vItem> {
             Bitmap bm;
 
             bm = item.getBitmap();
+            if (bm == null) {
+                bm = getBitmap(item.getID());
+                item.set_bitmap(bm);
+            }
 
             ImageView img = (ImageView) view.findViewById(R.id.video_item_image);
             // Without an image view the row is returned with only the text bound.

@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -773,7 +774,12 @@ public class MyDetailsActivity extends AppCompatActivity {
 
         txt_name.addTextChangedListener(changeWatcher);
         txt_info.addTextChangedListener(changeWatcher);
-        is_moc.addTextChangedListener(changeWatcher);
+        is_moc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                changeWatcher.afterTextChanged(null);
+            }
+        });
 
         Intent intent = getIntent();
         // "id" opens an existing item. "new" starts with one entry at position 0, matching the

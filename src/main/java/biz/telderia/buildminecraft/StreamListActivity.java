@@ -208,15 +208,15 @@ public class StreamListActivity extends AppCompatActivity {
 
             Integer res = 1;
             try {
-                // Every row is unflagged first and re-flagged only if it appears in the response.
-                // Rows still unflagged are removed below.
-                dbHelper.unset_f_has_list_stream();
                 String xmlUrl = getResources().getString(R.string.url_stream_list);
                 String result = null;
                 result = httpclient.executeHttpsGet(xmlUrl, getResources().getString(R.string.twitch_clientid));
 
                 JSONObject json_object = new JSONObject(result);
                 JSONArray ja = json_object.getJSONArray("streams");
+                // Once the answer is read, every row is unflagged and re-flagged only if it appears
+                // in it. Rows still unflagged are removed below.
+                dbHelper.unset_f_has_list_stream();
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo1 = ja.getJSONObject(i);
                     // Entries without a "channel" object are neither stored nor flagged, so they

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,17 +89,17 @@ public class MyDetailsTest {
         ((EditText) a.findViewById(R.id.txt_name)).setText("Tower");
         saveAndWait(a);
         assertEquals(a.getString(R.string.mycr_save_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals("Tower", nameOf(4));
+        assertEquals("Tower", attrOf(4, "name"));
         assertEquals(1, server.stub.gallery().pictureCount(4));
 
         MyDetailsActivity again = open("4");
         assertEquals("Tower", ((EditText) again.findViewById(R.id.txt_name)).getText().toString());
     }
 
-    private String nameOf(int id) throws Exception {
+    private String attrOf(int id, String attr) throws Exception {
         String res = httpclient.executeHttpsPost(app.getString(R.string.url_items), "action=item&item=" + id + "&token="
                 + android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString(GalleryAuthActivity.token_key, ""));
-        return res.replaceAll(".*<item_gallery name=\"([^\"]*)\".*", "$1");
+        return res.replaceAll(".*<item_gallery [^>]*\\b" + attr + "=\"([^\"]*)\".*", "$1");
     }
 
     private static void fling(View v, float fromX, float toX) {
@@ -128,13 +129,22 @@ public class MyDetailsTest {
     }
 
     @Test
+    public void tickingOnlyMocIsSaved() throws Exception {
+        MyDetailsActivity a = open("2");
+        ((CheckBox) a.findViewById(R.id.checkBox)).performClick();
+        saveAndWait(a);
+        assertEquals(a.getString(R.string.mycr_save_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", attrOf(2, "moc"));
+    }
+
+    @Test
     public void staleVersionIsRefused() throws Exception {
         MyDetailsActivity a = open("1");
         server.stub.gallery().touch(1);
         ((EditText) a.findViewById(R.id.txt_name)).setText("Red house 2");
         saveAndWait(a);
         assertEquals(a.getString(R.string.mycr_v_incorrect), ShadowToast.getTextOfLatestToast());
-        assertEquals("Red house", nameOf(1));
+        assertEquals("Red house", attrOf(1, "name"));
         assertEquals(2, server.stub.gallery().version(1));
     }
 }

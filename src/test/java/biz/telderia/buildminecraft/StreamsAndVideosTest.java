@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,19 @@ public class StreamsAndVideosTest {
     }
 
     @Test
+    public void failedRefreshKeepsTheShownList() throws Exception {
+        ServerDataManager.instance = null;
+        new sdmDB(RuntimeEnvironment.getApplication()).add_stream("999", "kept", "Kept", "old", "2020-01-01", 1);
+        final StreamListActivity a = Robolectric.buildActivity(StreamListActivity.class).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.listView);
+        assertEquals(1, lv.getAdapter().getCount());
+        // no server runs, so the directory can't be reached
+        Wait.until("the refresh", () -> a.updateTask == null);
+        Wait.settle(300);
+        assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    @Test
     public void playerLoadsTheChannel() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayStreamActivity.class)
                 .putExtra(StreamListActivity.extraID, "somechannel");
@@ -120,5 +137,16 @@ public class StreamsAndVideosTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("JZqruEZIusE"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoRowShowsItsAssetImage() {
+        VideoListActivity a = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.listView);
+        ImageView img = (ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.video_item_image);
+        // pnGgdc86IIA.jpg: a red shape in the middle
+        int middle = ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(48, 27);
+        assertTrue(Color.red(middle) > 150 && Color.green(middle) < 100);
     }
 }
