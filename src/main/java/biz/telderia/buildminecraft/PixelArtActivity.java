@@ -457,6 +457,10 @@ public class PixelArtActivity extends AppCompatActivity  implements HSVColorPick
                     });
 
         } catch (Exception e) {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             throw new IOException();
         }
     }

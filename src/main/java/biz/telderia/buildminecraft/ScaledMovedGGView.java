@@ -101,6 +101,8 @@ public class ScaledMovedGGView extends View implements  GestureDetector.OnGestur
 
     public void fill_data(vpItem item) {
         pixelartdata.fill_data(item);
+        // the fit, zoom limits and preview follow the loaded grid size
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
@@ -324,6 +326,8 @@ public class ScaledMovedGGView extends View implements  GestureDetector.OnGestur
 
     public void set_size(int w, int h) {
         pixelartdata.set_size(w,h);
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
     }
 
     public void set_work_color(int color) {

@@ -298,9 +298,17 @@ public class StreamListActivity extends AppCompatActivity {
                                 file.delete();
                             }
                         }
-                        connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a broken download leaves no partial preview behind
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (Exception ignored) {
+                            }
+                            output = null;
+                            file.delete();
+                        }
                     } finally {
                         try {
                             if (input != null) {
@@ -310,6 +318,9 @@ public class StreamListActivity extends AppCompatActivity {
                                 output.close();
                             }
                         } catch (Exception ignored) {
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     }
                 }
