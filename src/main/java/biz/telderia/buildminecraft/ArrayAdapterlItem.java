@@ -41,14 +41,14 @@ class ArrayAdapterlItem extends ArrayAdapter<lItem> {
     @NonNull
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         lItem item = items.get(position);
-        // A null item returns the recycled view unchanged, without rebinding it.
-        if (item == null) return convertView;
 
         // Recycled rows are reused. Every field below is set on each call, so no value from the
         // previous position survives.
         if (convertView == null) {
             convertView = inflater.inflate(LayoutResourceId, parent, false);
         }
+        // A null item returns the row as it is, without rebinding it.
+        if (item == null) return convertView;
         TextView txt_name = (TextView) convertView.findViewById(R.id.txt_name);
         txt_name.setText(item.getTxt());
         TextView txt_info = (TextView) convertView.findViewById(R.id.txt_info);

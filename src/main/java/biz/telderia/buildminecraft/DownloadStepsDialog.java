@@ -30,7 +30,7 @@ public class DownloadStepsDialog extends DialogFragment {
 
     /**
      * DialogFragment needs a public no-argument constructor. Fields from set_param are not kept in
-     * a saved state, so a recreated dialog has them unset.
+     * a saved state, so a recreated dialog has them unset and closes.
      */
     public DownloadStepsDialog() {
     }
@@ -45,13 +45,20 @@ public class DownloadStepsDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog recreated by the system has lost its set_param values, so it closes itself; a
+        // tap on the scheme opens it again.
+        if (sactivity == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().setTitle(R.string.dlg_download);
 
         View view = inflater.inflate(R.layout.fragment_download_steps_dialog, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.fd_img);
         // The passed bitmap shows at once, and Picasso replaces it once iconpath loads.
         imageView.setImageBitmap(bm);
-        Picasso.with(sactivity).load(Uri.parse(iconpath)).into(imageView);
+        Picasso.with(sactivity).load(Uri.parse(iconpath)).noPlaceholder().into(imageView);
         final Button btn_cancel = (Button) view.findViewById(R.id.fd_btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

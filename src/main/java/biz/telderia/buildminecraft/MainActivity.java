@@ -331,10 +331,12 @@ public class MainActivity extends AppCompatActivity {
 
             handler.post(new Runnable() {
                 public void run() {
+                    // The loading dialog also goes when the activity is finishing, so its window
+                    // is not leaked.
+                    if(dialog != null && !isDestroyed()){
+                        dialog.dismiss();
+                    }
                     if (!isFinishing()) {
-                        if(dialog != null){
-                            dialog.dismiss();
-                        }
                         img_car.startAnimation(car_move);
                     }
                 }
@@ -438,9 +440,9 @@ public class MainActivity extends AppCompatActivity {
                     if(!StartBrowserActivity(goToMarket)){
                         goToMarket.setData(Uri.parse(getResources().getString(R.string.url_like_build)));
                         StartBrowserActivity(goToMarket);
-                        logAnalyticsEvent("more_gp", null);
-                    }else{
                         logAnalyticsEvent("more_web", null);
+                    }else{
+                        logAnalyticsEvent("more_gp", null);
                     }
                 }
             });

@@ -541,7 +541,6 @@ public class SchemeListActivity extends AppCompatActivity {
                             else resultCat = null; // incomplete file fails the whole update
                             os.close();
                         }
-                        conn.disconnect();
                     } catch (Exception ex) {
                         err = true;
                     } finally {
@@ -555,6 +554,7 @@ public class SchemeListActivity extends AppCompatActivity {
                             if (os != null) os.close();
                         } catch (Exception ex) {
                         }
+                        if (conn != null) conn.disconnect();
                     }
                 }
                 publishProgress(++i);

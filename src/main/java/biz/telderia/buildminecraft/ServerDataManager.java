@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -205,6 +206,10 @@ public class ServerDataManager {
 
 	class DownloadFileAsyncXML extends AsyncTask<String, Integer, String> {
 		private String  dest;
+		// each download reports to the screen and the bar it was started with
+		private SchemeListActivity sactivity = ServerDataManager.this.sactivity;
+		private final ProgressBar progressBar = ServerDataManager.this.progressBar;
+		private BufferedInputStream input;
 
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
@@ -252,7 +257,7 @@ public class ServerDataManager {
 						schd = schd.getNextSibling();
 					}
 				}catch(Exception e){}
-				String sUrl= context.getResources().getString(R.string.url_data)+scheme_i+"&name="+scheme_name;
+				String sUrl= context.getResources().getString(R.string.url_data)+scheme_i+"&name="+URLEncoder.encode(scheme_name, "UTF-8");
 
 
 				URL url = new URL(sUrl);
@@ -260,7 +265,7 @@ public class ServerDataManager {
 				conection.connect();
 				int lenghtOfFile = conection.getContentLength();
 				byte[] zip = new byte[lenghtOfFile];
-				BufferedInputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 				int count=0,total=0;
 				int total_len=0;
 				while ((count = input.read(zip,total,(total+1024) > lenghtOfFile ? lenghtOfFile - total : 1024)) != -1
@@ -279,7 +284,9 @@ public class ServerDataManager {
 				}
 			}
 			catch (Exception e) {
+				e.printStackTrace();
 			}
+			try { if (input != null) input.close(); } catch (IOException e) {}
 			if(!f){ //Не загрузилось - чистим данным
 				try{ sfile=null;  sfile = new File(dest); deleteRecursive(sfile);}catch(Exception e){}
 				dbHelper.delete_scheme(i_scheme);
@@ -386,15 +393,17 @@ public class ServerDataManager {
 	}
 
 	public void updateSetImage(String dest,String fname_tmp,byte[] zip,int offs,int comp_len){
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(dest+"/"+fname_tmp) ;
 			out.write(zip,offs,comp_len);
 			out.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// a step that can't be written fails the whole download
+			throw new RuntimeException(e);
 		}catch (IOException e){
-			e.printStackTrace();
+			try { out.close(); } catch (IOException ignored) {}
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -217,7 +217,7 @@ public class StepActivity extends AppCompatActivity implements Observer {
                         else
                             prev_step = cur_step - 1;
 
-                        if (has_file_step(prev_step, 0)) {
+                        if (has_file_step(prev_step, 0) || has_file_step(prev_step, 1)) {
                             cur_step = prev_step;
                             check_step();
                         }
@@ -234,9 +234,9 @@ public class StepActivity extends AppCompatActivity implements Observer {
                 public void onClick(View view) {
                     synchronized (cur_step) {
                         int next_step = cur_step + 1;
-                        // Moving requires the type-0 file of the target step. With no such file,
-                        // the tap does nothing.
-                        if (has_file_step(next_step, 0)) {
+                        // Moving requires a file of either type for the target step, as
+                        // check_step does. With none, the tap does nothing.
+                        if (has_file_step(next_step, 0) || has_file_step(next_step, 1)) {
                             cur_step = next_step;
                             check_step();
                         }
@@ -611,12 +611,12 @@ public class StepActivity extends AppCompatActivity implements Observer {
             String bricks_path = get_bricks_path();
 
             if (bricks_path == null)
-                return null;
+                return "err";
 
             File dir = new File(bricks_path);
             if (!dir.isDirectory())
                 if (!dir.mkdirs())
-                    return null;
+                    return "err";
 
             // a failed brick marks the result but the remaining bricks are still loaded
             for (String brick_num : param[0]) {
@@ -627,6 +627,7 @@ public class StepActivity extends AppCompatActivity implements Observer {
 
                 input = null;
                 output = null;
+                connection = null;
                 try {
                     url = new URL(getString(R.string.url_bricks));
                     connection = (HttpsURLConnection) url.openConnection();
@@ -650,8 +651,8 @@ public class StepActivity extends AppCompatActivity implements Observer {
                     String contentType = connection.getContentType();
 
                     // Only an octet-stream response is written to disk. Any other content type
-                    // leaves this brick missing without setting an error. A null content type
-                    // throws and yields "err".
+                    // leaves this brick missing and yields "type". A null content type throws and
+                    // yields "err".
                     if (contentType.equals("application/octet-stream")) {
 
                         input = connection.getInputStream();
@@ -679,9 +680,9 @@ public class StepActivity extends AppCompatActivity implements Observer {
                             (new File(fname)).delete();
                             output = null;
                         }
+                    } else {
+                        error = "type";
                     }
-
-                    connection.disconnect();
                 } catch (Exception e) {
                     error = "err";
                 } finally {
@@ -692,12 +693,13 @@ public class StepActivity extends AppCompatActivity implements Observer {
                             output.close();
                     } catch (Exception ignored) {
                     }
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
 
-            // Only the last failure's code survives. A null result means nothing failed, which
-            // includes the early returns for unavailable storage, and onPostExecute treats that as
-            // success.
+            // Only the last failure's code survives. A null result means nothing failed, and
+            // onPostExecute treats that as success; unavailable storage returns "err".
             return error;
         }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,17 @@ public class SchemeListTest {
         Wait.settle(1200);
         tapScheme(a, 0);
         assertEquals(StepActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadDialogRecreatedBySystemClosesItself() throws Exception {
+        ActivityController<SchemeListActivity> c = Robolectric.buildActivity(SchemeListActivity.class).setup();
+        final ListView lv = (ListView) c.get().findViewById(R.id.listView);
+        Wait.until("the list", () -> lv.getAdapter().getCount() > 0);
+        tapScheme(c.get(), 0);
+        c.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(c.get().getFragmentManager().findFragmentByTag("DownloadStepsDialog"));
     }
 
     @Test

@@ -72,6 +72,15 @@ public class StepActivityTest {
     }
 
     @Test
+    public void stepWithOnlyItsSecondImageIsReachable() throws Exception {
+        assertTrue(new File(ServerDataManager.getInstance(app).get_step_full_fname(2006, 2, 0)).delete());
+        StepActivity a = Robolectric.buildActivity(StepActivity.class, viewerIntent).setup().get();
+        assertTrue(a.findViewById(R.id.btn_step_next).isEnabled());
+        a.findViewById(R.id.btn_step_next).performClick();
+        assertEquals("2 of 3", ((TextView) a.findViewById(R.id.txt_step_desc)).getText().toString());
+    }
+
+    @Test
     public void failedBrickDownloadHidesTheList() throws Exception {
         Intent intent = new Intent(viewerIntent).putExtra("bricks", "4x4647553,1x9999999");
         server.stub.stop();
