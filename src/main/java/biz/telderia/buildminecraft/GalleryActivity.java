@@ -177,8 +177,8 @@ public class GalleryActivity extends AppCompatActivity {
     class BuildWebViewClient extends WebViewClient {
 
         /**
-         * Set by any load error and cleared when a new link is followed. It is checked once the
-         * page finishes.
+         * Set by a load error of the page itself and cleared when a new link is followed. It is
+         * checked once the page finishes.
          */
         boolean hasError = false;
 
@@ -220,7 +220,8 @@ public class GalleryActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
-            hasError = true;
+            // Only the page itself counts; a failed image or script on it does not.
+            if (req.isForMainFrame()) hasError = true;
         }
 
         @Override
@@ -294,22 +295,25 @@ public class GalleryActivity extends AppCompatActivity {
 
                 // Disabled until the request finishes so a second tap can't send a second toggle.
                 btn_item_like.setEnabled(false);
+                // The item and its state are taken now, as the user may open another page before
+                // the request returns.
+                final int item_id = select_item_id;
+                final boolean liked = f_like;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
 
                             // The action is "dislike" when the item is liked and "like" otherwise.
                             String resp = httpclient.executeHttpsPost(getResources().getString(R.string.url_items),
-                                    "action=" + (f_like ? "dis" : "") + "like&item=" + select_item_id);
+                                    "action=" + (liked ? "dis" : "") + "like&item=" + item_id);
 
-                            // The local store and f_like change only if the POST returned without
+                            // The local store changes only if the POST returned without
                             // throwing. On failure the label is redrawn unchanged.
-                            if (f_like) {
-                                dbh.del_like(select_item_id);
+                            if (liked) {
+                                dbh.del_like(item_id);
                             } else {
-                                dbh.add_like(select_item_id);
+                                dbh.add_like(item_id);
                             }
-                            f_like = !f_like;
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -318,6 +322,8 @@ public class GalleryActivity extends AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // f_like follows the local store for the page now shown.
+                                f_like = dbh.has_like(select_item_id);
                                 btn_item_like.setText(f_like ? "Remove LIKE" : "LIKE");
                                 btn_item_like.setEnabled(true);
                             }
@@ -518,6 +524,8 @@ public class GalleryActivity extends AppCompatActivity {
                     .setCancelable(true)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // With no tags loaded there is nothing to choose, so the filter stays.
+                            if (checkedTags == null) return;
                             List<Integer> id_list = new ArrayList<>();
 
                             // The filter is built from the checkbox array, in tag list order, not

@@ -97,7 +97,7 @@ public class GalleryAuthActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
                 if(errorIndex == 0)
                 {

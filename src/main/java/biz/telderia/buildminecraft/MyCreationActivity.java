@@ -229,6 +229,8 @@ public class MyCreationActivity extends AppCompatActivity {
      */
     private void get_data() {
         int status = 3; // 2 - OK, 3 - ошибка, 4 - нужна авторизация
+        // Filled here and swapped into data on the main thread, where the list view reads it.
+        ArrayList<cItem> items = null;
         try {
             String body = "action=list&token=" + token;
             String res = httpclient.executeHttpsPost(getResources().getString(R.string.url_items), body);
@@ -239,9 +241,9 @@ public class MyCreationActivity extends AppCompatActivity {
             Element rootElement = document.getDocumentElement();
             if (rootElement.getTagName().equals("result")) {
                 if (rootElement.getAttribute("type").equals("good")) {
-                    // Cleared only after a good reply, so a failed refresh leaves the old list in
+                    // Replaced only after a good reply, so a failed refresh leaves the old list in
                     // place.
-                    data.clear();
+                    items = new ArrayList<>();
                     Node nNode = rootElement.getFirstChild();
                     while (nNode != null) {
                         if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -252,8 +254,7 @@ public class MyCreationActivity extends AppCompatActivity {
                                 // A missing or non-numeric ver or cnt attribute makes parseInt
                                 // throw. The rest of the loop is skipped, items already added
                                 // stay, and status remains 3.
-                                data.add(new cItem(id, name.replace("\\", ""), "", Integer.parseInt(eElement.getAttribute("ver")), Integer.parseInt(eElement.getAttribute("cnt")), eElement.getAttribute("status"), eElement.getAttribute("pub").equals("1")));
-                                new UploadIcons().execute(id);
+                                items.add(new cItem(id, name.replace("\\", ""), "", Integer.parseInt(eElement.getAttribute("ver")), Integer.parseInt(eElement.getAttribute("cnt")), eElement.getAttribute("status"), eElement.getAttribute("pub").equals("1")));
                             }
                         }
                         nNode = nNode.getNextSibling();
@@ -268,9 +269,19 @@ public class MyCreationActivity extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), GalleryAuthActivity.class));
             finish();
         }
+        final ArrayList<cItem> loaded = items;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (loaded != null) {
+                    synchronized (data) {
+                        data.clear();
+                        data.addAll(loaded);
+                    }
+                    adapter.notifyDataSetChanged();
+                    // one icon download per item, started once the item is in the list
+                    for (cItem it : loaded) new UploadIcons().execute(it.getId());
+                }
                 // The empty-list hint shows only when no items remain. This also runs after an
                 // error or the auth redirect.
                 txt_pmoc.setVisibility(data.size() > 0 ? View.INVISIBLE : View.VISIBLE);

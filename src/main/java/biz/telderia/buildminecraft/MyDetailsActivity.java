@@ -688,10 +688,11 @@ public class MyDetailsActivity extends AppCompatActivity {
 
                     try {
                         // rotated is the very same object as bitmap when no rotation applies, so
-                        // the isRecycled check keeps it from being recycled twice.
-                        if ((rotated != null) && (!rotated.isRecycled()))
+                        // the isRecycled check keeps it from being recycled twice. A picture that
+                        // needs no shrinking may come back as resized itself, which stays shown.
+                        if ((rotated != null) && (rotated != resized) && (!rotated.isRecycled()))
                             rotated.recycle();
-                        if ((bitmap != null) && (!bitmap.isRecycled()))
+                        if ((bitmap != null) && (bitmap != resized) && (!bitmap.isRecycled()))
                             bitmap.recycle();
                     } catch (Exception e) {};
                     MyDetailPic p = getPic(currentPicIndex);
@@ -816,7 +817,15 @@ public class MyDetailsActivity extends AppCompatActivity {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            deleteSrvGallery(item_id);
+                                            // A failed delete keeps the screen open, for another try.
+                                            if (deleteSrvGallery(item_id) != 0) {
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        Toast.makeText(MyDetailsActivity.this, R.string.mycr_dlg_err_common, Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
+                                                return;
+                                            }
                                             di.dismiss();
                                             MyDetailsActivity.this.need_reload = true;
                                             MyDetailsActivity.this.setResult(RESULT_OK);
@@ -1131,7 +1140,7 @@ public class MyDetailsActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             // The "ver" message marks the version mismatch thrown above; every
                             // other failure becomes -3.
-                            if (e.getMessage().equals("ver"))
+                            if ("ver".equals(e.getMessage()))
                                 res = -4;
                             else
                                 res = -3;

@@ -172,8 +172,9 @@ public class httpclient {
      */
     public static String executeHttpsPostFile(String urlTo, File dirPath, String filePath, String token, final String item, final String submit, final String order) throws IOException {
         BufferedReader in = null;
+        DataOutputStream outputStream = null;
+        FileInputStream fileInputStream = null;
         try {
-            DataOutputStream outputStream;
 
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -188,7 +189,7 @@ public class httpclient {
             int maxBufferSize = 1024*1024;
 
             File f = new File(dirPath, filePath);
-            FileInputStream fileInputStream = new FileInputStream(f);
+            fileInputStream = new FileInputStream(f);
             HttpsURLConnection httpcon;
 
             httpcon = (HttpsURLConnection) new URL(urlTo).openConnection();
@@ -299,6 +300,13 @@ public class httpclient {
                     e.printStackTrace();
                 }
             }
+            // a failed upload leaves neither the file nor the request stream open
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (fileInputStream != null) fileInputStream.close();
         }
     }
 }

@@ -1,19 +1,27 @@
 package biz.telderia.buildminecraft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+
+import biz.telderia.buildminecraft.server.StubServer;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,10 +95,45 @@ public class GalleryTest {
     }
 
     @Test
+    public void tagOkBeforeTagsLoadKeepsTheFilter() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GalleryActivity.tagsPrefKey, "2").commit();
+        server.stub.stop();
+        GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menu_tags);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LIST + "?tags=2", shadowOf(web(a)).getLastLoadedUrl());
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString(GalleryActivity.tagsPrefKey, null));
+        server.stub = StubServer.start();
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(LIST); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
     public void failedPageClosesTheScreen() {
         GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         WebView web = web(a);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // a failed image on the page leaves the screen open
+        client.onReceivedError(web, request(false), null);
+        client.onPageFinished(web, LIST);
+        assertFalse(a.isFinishing());
+        client.onReceivedError(web, request(true), null);
+        client.onPageFinished(web, LIST);
+        assertTrue(a.isFinishing());
+
+        a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        web = web(a);
+        client = shadowOf(web).getWebViewClient();
         client.onReceivedError(web, -2, "host lookup", LIST);
         client.onPageFinished(web, LIST);
         assertEquals(a.getString(R.string.err_internet), ShadowToast.getTextOfLatestToast());

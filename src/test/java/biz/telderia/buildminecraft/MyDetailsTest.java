@@ -1,6 +1,7 @@
 package biz.telderia.buildminecraft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +27,7 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +65,8 @@ public class MyDetailsTest {
         Wait.until("the save", a::isFinishing);
     }
 
-    @Test
-    public void newItemWithCameraPictureSavesAndReopens() throws Exception {
+    /** Opens an empty editor and plays the camera: a width x height photo goes to the file it was given. */
+    private MyDetailsActivity newItemWithPhoto(int width, int height) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -69,19 +74,26 @@ public class MyDetailsTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
 
+        // FileProvider keeps the first test's folders; each test here has folders of its own
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         MyDetailsActivity a = Robolectric.buildActivity(MyDetailsActivity.class,
                 new Intent(app, MyDetailsActivity.class).putExtra("new", true)).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.txt_setpic).getVisibility());
         a.findViewById(R.id.txt_setpic).performClick();
         Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
 
-        // the test is the camera: it writes a 1600x1200 photo to the file it was given
-        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.MAGENTA);
         try (OutputStream out = app.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+        return a;
+    }
+
+    @Test
+    public void newItemWithCameraPictureSavesAndReopens() throws Exception {
+        MyDetailsActivity a = newItemWithPhoto(1600, 1200);
         Bitmap stored = BitmapFactory.decodeFile(new File(app.getExternalCacheDir(), "moc_edit/0.jpg").getPath());
         assertEquals(1000, stored.getWidth());
         assertEquals(750, stored.getHeight());
@@ -94,6 +106,13 @@ public class MyDetailsTest {
 
         MyDetailsActivity again = open("4");
         assertEquals("Tower", ((EditText) again.findViewById(R.id.txt_name)).getText().toString());
+    }
+
+    @Test
+    public void narrowCameraPictureStaysDrawable() throws Exception {
+        MyDetailsActivity a = newItemWithPhoto(800, 600);
+        ImageView img = (ImageView) a.findViewById(R.id.img);
+        assertFalse(((BitmapDrawable) img.getDrawable()).getBitmap().isRecycled());
     }
 
     private String attrOf(int id, String attr) throws Exception {
