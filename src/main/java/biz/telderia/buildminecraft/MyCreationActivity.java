@@ -495,6 +495,7 @@ public class MyCreationActivity extends AppCompatActivity {
                         if (os != null) os.close();
                     } catch (Exception ignore) {
                     }
+                    conn.disconnect();
                 }
             }
             return result;

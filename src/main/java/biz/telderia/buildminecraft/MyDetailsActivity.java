@@ -1605,6 +1605,8 @@ public class MyDetailsActivity extends AppCompatActivity {
                     if (ou != null)
                         ou.close();
                 } catch (Exception e) {}
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return null;
         }

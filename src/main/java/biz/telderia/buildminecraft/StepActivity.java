@@ -685,6 +685,15 @@ public class StepActivity extends AppCompatActivity implements Observer {
                     }
                 } catch (Exception e) {
                     error = "err";
+                    // a broken download leaves no partial brick behind
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (Exception ignored) {
+                        }
+                        output = null;
+                        new File(bricks_path + "/" + brick_num + ".png").delete();
+                    }
                 } finally {
                     try {
                         if (input != null)
