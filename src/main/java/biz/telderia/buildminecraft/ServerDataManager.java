@@ -209,7 +209,6 @@ public class ServerDataManager {
 		// each download reports to the screen and the bar it was started with
 		private SchemeListActivity sactivity = ServerDataManager.this.sactivity;
 		private final ProgressBar progressBar = ServerDataManager.this.progressBar;
-		private BufferedInputStream input;
 
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
@@ -221,6 +220,7 @@ public class ServerDataManager {
 		protected String doInBackground(String... s_scheme) {
 			boolean f=false;
 			File sfile;
+			BufferedInputStream input = null;
 			String scheme = s_scheme[0];
 			if(scheme == null) return null;
 

@@ -685,15 +685,8 @@ public class StepActivity extends AppCompatActivity implements Observer {
                     }
                 } catch (Exception e) {
                     error = "err";
-                    // a broken download leaves no partial brick behind
-                    if (output != null) {
-                        try {
-                            output.close();
-                        } catch (Exception ignored) {
-                        }
-                        output = null;
-                        new File(bricks_path + "/" + brick_num + ".png").delete();
-                    }
+                    // a broken download leaves no partial brick behind; finally closes it
+                    if (output != null) new File(bricks_path + "/" + brick_num + ".png").delete();
                 } finally {
                     try {
                         if (input != null)

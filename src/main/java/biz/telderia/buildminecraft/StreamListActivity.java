@@ -300,15 +300,8 @@ public class StreamListActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // a broken download leaves no partial preview behind
-                        if (output != null) {
-                            try {
-                                output.close();
-                            } catch (Exception ignored) {
-                            }
-                            output = null;
-                            file.delete();
-                        }
+                        // a broken download leaves no partial preview behind; finally closes it
+                        if (output != null) file.delete();
                     } finally {
                         try {
                             if (input != null) {
