@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private View stream_sep;
 
     private void SchemeListShow (){
-        Intent scheme_list_intent = new Intent(this, biz.telderia.buildminecraft.SchemeListActivity.class);
+        Intent scheme_list_intent = new Intent(this, SchemeListActivity.class);
         startActivity(scheme_list_intent);
         show_ad();
     }
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean shouldAskPermission() {
-        return(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
+        return(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private DownloadCategoryAsyncXML task = null;
@@ -236,10 +236,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class DownloadCategoryAsyncXML extends AsyncTask{
+    private class DownloadCategoryAsyncXML extends AsyncTask<Integer, Void, Integer>{
         Integer group;
         Integer new_items = 0;
-        protected Integer loadCategoryItems(Integer ...groups) {
+        @Override
+        protected Integer doInBackground(Integer ...groups) {
             Integer group = groups[0];
             get_ad();
             if(dbHelper == null){
@@ -316,7 +317,8 @@ public class MainActivity extends AppCompatActivity {
             return group;
         }
 
-        protected void onCategoryLoaded(Integer group) {
+        @Override
+        protected void onPostExecute(Integer group) {
             if(group != null) {
                 dbHelper.set_env_k("cat" + group, String.valueOf(Calendar.getInstance().getTimeInMillis()));
                 if(new_items > 0){
@@ -342,16 +344,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             super.onPostExecute(group);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return(loadCategoryItems((Integer[])params));
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onCategoryLoaded((Integer) result);
         }
 
         @Override
@@ -447,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            android.content.pm.PackageManager PM = getPackageManager();
+            PackageManager PM = getPackageManager();
             boolean isInstalled = false;
             try {
                 PM.getPackageInfo("com.telderia.build", 0);
@@ -497,9 +489,9 @@ public class MainActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(img_car.getLayoutParams());
         float w = metrics.widthPixels;
-        float til = 1242.0f;
+        float base_width = 1242.0f;
         float asp = 1.2f;
-        float s = w / til;
+        float s = w / base_width;
         params.width = (int) ((303.0f * s) / asp);
         params.height = (int)(382.0f * s);
         params.leftMargin = (int) (905.0f * s * 1.05);
@@ -636,10 +628,10 @@ public class MainActivity extends AppCompatActivity {
                 admob_page_id = tmAdmPg;
             }
             if(tmAdm_k != null) {
-                tm_adv_k = Integer.valueOf(tmAdm_k).intValue();
+                tm_adv_k = Integer.parseInt(tmAdm_k);
             }
             if(tmAdm_tm != null) {
-                tm_adv = Integer.valueOf(tmAdm_tm).intValue();
+                tm_adv = Integer.parseInt(tmAdm_tm);
             }
         }
 
