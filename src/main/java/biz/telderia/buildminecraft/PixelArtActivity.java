@@ -213,8 +213,7 @@ public class PixelArtActivity extends AppCompatActivity  implements HSVColorPick
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         }
 
-        final FirebaseAnalytics localAnalytics = mFirebaseAnalytics;
-        if (localAnalytics == null) {
+        if (mFirebaseAnalytics == null) {
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -30,7 +31,7 @@ class PixelArtData{
 
         tpaint = new Paint();
         tpaint.setAntiAlias(false); // a cell is one whole pixel of the data bitmap
-        tpaint.setColor(0); // TRANSPARENT
+        tpaint.setColor(Color.TRANSPARENT);
         tpaint.setStyle(Paint.Style.FILL);
 
         // With SRC_OUT and a transparent source, every pixel drawn with this paint becomes fully
@@ -133,9 +134,9 @@ class PixelArtData{
         drawBack();
     }
 
-    public void set_size(int coll, int rw) {
-        columns = coll;
-        rows = rw;
+    public void set_size(int cols, int rows) {
+        columns = cols;
+        this.rows = rows;
 
         init_data(null);
         init();

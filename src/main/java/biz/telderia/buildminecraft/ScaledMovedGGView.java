@@ -80,8 +80,6 @@ public class ScaledMovedGGView extends View implements  GestureDetector.OnGestur
 
         previewPaint.setStyle(Paint.Style.FILL);
 
-        canvasPaint = new Paint(Paint.DITHER_FLAG);
-
         canvasPaint = new Paint();
 
         drawMatrix = new Matrix();
@@ -147,7 +145,7 @@ public class ScaledMovedGGView extends View implements  GestureDetector.OnGestur
 
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -224,29 +222,29 @@ public class ScaledMovedGGView extends View implements  GestureDetector.OnGestur
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (state_drawing) return false;
         drawMatrix.getValues(matrixValues);
         float tx = matrixValues[Matrix.MTRANS_X];
         float ty = matrixValues[Matrix.MTRANS_Y];
         float scale = matrixValues[Matrix.MSCALE_X];
 
-        // v and v1 are scroll distances, the previous position minus the current one, so the image
+        // The scroll distances are the previous position minus the current one, so the image
         // moves by their negation.
-        float tmptx = tx-v;
-        float tmpty = ty-v1;
+        float tmptx = tx-distanceX;
+        float tmpty = ty-distanceY;
 
 
         // keep the picture from being dragged more than 50 px past the view edges
-        if (tmptx>50&&v<0) v = 0;
-        else if (tmptx+pixelartdata.getBm().getWidth()*scale<getWidth()-50&&v>0) v = 0;
+        if (tmptx>50&&distanceX<0) distanceX = 0;
+        else if (tmptx+pixelartdata.getBm().getWidth()*scale<getWidth()-50&&distanceX>0) distanceX = 0;
 
-        if (tmpty>50&&v1<0) v1 = 0;
-        else if (tmpty+pixelartdata.getBm().getHeight()*scale<getHeight()-50&&v1>0) v1 = 0;
+        if (tmpty>50&&distanceY<0) distanceY = 0;
+        else if (tmpty+pixelartdata.getBm().getHeight()*scale<getHeight()-50&&distanceY>0) distanceY = 0;
 
         // Nothing moves when both axes hit their limit.
-        if (v==0&&v1==0) return false;
-        drawMatrix.postTranslate(-v,-v1);
+        if (distanceX==0&&distanceY==0) return false;
+        drawMatrix.postTranslate(-distanceX,-distanceY);
         postInvalidate();
         return true;
 
