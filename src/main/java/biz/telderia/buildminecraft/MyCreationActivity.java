@@ -453,8 +453,8 @@ public class MyCreationActivity extends AppCompatActivity {
             InputStream is = null;
             OutputStream os = null;
             try {
-                String serical_url = getResources().getString(R.string.url_items);
-                url = new URL(serical_url);
+                String items_url = getResources().getString(R.string.url_items);
+                url = new URL(items_url);
                 conn = (HttpsURLConnection) url.openConnection();
                 // 30 s each for connecting and for reading.
                 conn.setReadTimeout(30000);

@@ -276,7 +276,7 @@ public class ServerDataManager {
 				input.close();
 				total_len = total;
 				if(total_len ==  lenghtOfFile){
-					dbHelper.fruncate_tmp();
+					dbHelper.truncate_tmp();
 					unzipSteps(zip,dest,i_scheme,details);
 					dbHelper.publish_tmp(i_scheme);
 					f = true;

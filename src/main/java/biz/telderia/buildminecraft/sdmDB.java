@@ -908,7 +908,7 @@ class sdmDB extends SQLiteOpenHelper {
      * Clears staging for every scheme. VACUUM rebuilds the file to give freed pages back, and
      * SQLite refuses to run it inside a transaction.
      */
-    public void fruncate_tmp() {
+    public void truncate_tmp() {
         try{
             SQLiteDatabase db = this.getWritableDatabase();
             if (db != null) {
