@@ -347,7 +347,7 @@ public class MyCreationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pb.setVisibility(View.INVISIBLE);
-                            // Same lock as markUploaded, which also walks and changes this list.
+                            // Same lock as UploadIcons.onPostExecute, which also walks and changes this list.
                             synchronized (data) {
                                 for (cItem el : data) {
                                     // Only the first item with a matching id is updated.
@@ -437,14 +437,6 @@ public class MyCreationActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return downloadIcon(params);
-        }
-
-        protected void onPostExecute(String mocid) {
-            markUploaded(mocid);
-        }
-
-        protected String downloadIcon(String... params) {
             String result = null;
             String mocid = params[0];
             String body = "action=preview&item=" + mocid + "&token=" + token;
@@ -457,8 +449,8 @@ public class MyCreationActivity extends AppCompatActivity {
                 url = new URL(items_url);
                 conn = (HttpsURLConnection) url.openConnection();
                 // 30 s each for connecting and for reading.
-                conn.setReadTimeout(30000);
-                conn.setConnectTimeout(30000);
+                conn.setReadTimeout(httpclient.HTTP_TIMEOUT);
+                conn.setConnectTimeout(httpclient.HTTP_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -501,7 +493,8 @@ public class MyCreationActivity extends AppCompatActivity {
             return result;
         }
 
-        protected void markUploaded(String mocid) {
+        @Override
+        protected void onPostExecute(String mocid) {
             // null means the download failed; the item stays not uploaded and the list is not
             // refreshed.
             if (mocid != null) {

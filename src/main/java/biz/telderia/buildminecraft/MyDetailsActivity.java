@@ -1559,8 +1559,8 @@ public class MyDetailsActivity extends AppCompatActivity {
                 // 30 second connect and read timeouts; the parameters are posted as a form body.
                 URL url = new URL(getResources().getString(R.string.url_items));
                 urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setReadTimeout(30000);
-                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(httpclient.HTTP_TIMEOUT);
+                urlConnection.setConnectTimeout(httpclient.HTTP_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);

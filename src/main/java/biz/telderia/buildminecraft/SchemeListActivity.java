@@ -145,7 +145,7 @@ public class SchemeListActivity extends AppCompatActivity {
         sdm = ServerDataManager.getInstance(getApplicationContext());
         btn_update = findViewById(R.id.btn_update);
         String s = dbHelper.get_env_k("catnup" + categoryGroup);
-        // The button stays hidden unless the stored flag exists and is not "0". finishDownload
+        // The button stays hidden unless the stored flag exists and is not "0". onPostExecute
         // writes "0" after a successful refresh.
         btn_update.setVisibility(s == null || s.equals("0") ? View.GONE : View.VISIBLE);
         btn_update.setOnClickListener(new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class SchemeListActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         DottedProgressBar progressBar = (DottedProgressBar) dialog.findViewById(R.id.pg_update);
         progressBar.startProgress();
-        // txt_progress now points into the dialog, so updateProgressText writes progress there.
+        // txt_progress now points into the dialog, so onProgressUpdate writes progress there.
         txt_progress =(TextView)dialog.findViewById(R.id.txt_progress);
         dialog.show();
     }
@@ -391,17 +391,6 @@ public class SchemeListActivity extends AppCompatActivity {
         }
         @Override
         protected Integer doInBackground(Integer... params) {
-            return loadInBackground(params);
-        }
-        @Override
-        protected void onProgressUpdate (Integer... progress){
-           updateProgressText(progress);
-        }
-        @Override
-        protected void onPostExecute(Integer cat){
-            finishDownload(cat);
-        }
-        protected Integer loadInBackground(Integer... params) {
             int cat = params[0]; // Category
             String dir = sdm.get_items_path();
             if (dir == null)
@@ -506,8 +495,8 @@ public class SchemeListActivity extends AppCompatActivity {
 
                         URL url = new URL(getString(R.string.url_bricks));
                         conn = (HttpsURLConnection) url.openConnection();
-                        conn.setReadTimeout(30000); // milliseconds
-                        conn.setConnectTimeout(30000); // milliseconds
+                        conn.setReadTimeout(httpclient.HTTP_TIMEOUT);
+                        conn.setConnectTimeout(httpclient.HTTP_TIMEOUT);
                         conn.setRequestMethod("POST");
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
@@ -578,7 +567,8 @@ public class SchemeListActivity extends AppCompatActivity {
          * Timestamp and update flag are written only on success. The dialog and list refresh
          * follow after one second in either case.
          */
-        protected void finishDownload(Integer cat) {
+        @Override
+        protected void onPostExecute(Integer cat) {
             if (cat != null) {
                 dbHelper.set_env_k("cat" + cat, String.valueOf(Calendar.getInstance().getTimeInMillis()));
                 dbHelper.set_env_k("catnup" + cat, "0");
@@ -595,7 +585,8 @@ public class SchemeListActivity extends AppCompatActivity {
             super.onPostExecute(cat);
         }
 
-        protected void updateProgressText(Integer... progress){
+        @Override
+        protected void onProgressUpdate(Integer... progress){
             super.onProgressUpdate(progress);
             // For example, "3 of 10".
             txt_progress.setText(progress[0].toString() + " of " + this.itemCount);

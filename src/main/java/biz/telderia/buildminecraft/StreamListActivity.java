@@ -268,8 +268,8 @@ public class StreamListActivity extends AppCompatActivity {
                     try {
                         URL url = new URL(link);
                         connection = (HttpsURLConnection) url.openConnection();
-                        connection.setReadTimeout(30000);
-                        connection.setConnectTimeout(30000);
+                        connection.setReadTimeout(httpclient.HTTP_TIMEOUT);
+                        connection.setConnectTimeout(httpclient.HTTP_TIMEOUT);
                         connection.setRequestMethod("GET");
                         connection.setDoInput(true);
                         connection.connect();
