@@ -347,7 +347,8 @@ public class MyCreationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pb.setVisibility(View.INVISIBLE);
-                            // Same lock as UploadIcons.onPostExecute, which also walks and changes this list.
+                            // Same lock as UploadIcons.onPostExecute, which also walks and
+                            // changes this list.
                             synchronized (data) {
                                 for (cItem el : data) {
                                     // Only the first item with a matching id is updated.

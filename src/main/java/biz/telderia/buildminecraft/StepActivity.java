@@ -599,8 +599,6 @@ public class StepActivity extends AppCompatActivity implements Observer {
             // instead.
             bricks_uploading = true;
 
-            // The 30 s limit applies to both connecting and each read.
-            int TIMEOUT = 30000;
             InputStream input;
             OutputStream output;
             HttpsURLConnection connection;
@@ -631,8 +629,8 @@ public class StepActivity extends AppCompatActivity implements Observer {
                 try {
                     url = new URL(getString(R.string.url_bricks));
                     connection = (HttpsURLConnection) url.openConnection();
-                    connection.setReadTimeout(TIMEOUT);
-                    connection.setConnectTimeout(TIMEOUT);
+                    connection.setReadTimeout(httpclient.HTTP_TIMEOUT);
+                    connection.setConnectTimeout(httpclient.HTTP_TIMEOUT);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
